@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,7 +136,7 @@ public class GameActivityTest {
         for (int i = 0; i < 6; i++) assertTrue("an attacker may lead any card", hand.cardAt(i).getTranslationY() < 0);
     }
 
-    @Test public void aLegalCardIsPlayedAndShownAsAPairWhileIllegalCardsStayInert() {
+    @Test public void aLegalCardIsPlayedAndShownAsAPairWhileIllegalCardsStayInert() throws Exception {
         startGame();
         HandView hand = view(R.id.handView);
         move(hand.cardAt(firstLegalCard()));
@@ -149,8 +148,8 @@ public class GameActivityTest {
         while (!((CardView) hand.cardAt(illegal)).isDimmed()) illegal++;
         String before = logText();
         hand.cardAt(illegal).performClick();
-        SystemClock.sleep(200);
-        Await.until("nothing", () -> true);
+        Thread.sleep(200);
+        Await.until("any reply", () -> true);
         assertEquals(before, logText());
         assertEquals(5, hand.cardCount());
     }

@@ -257,7 +257,7 @@ public final class GameClient extends WebSocketListener {
         try { o.put(key, value); } catch (JSONException ignore) {}
     }
 
-    private void queueFirst(JSONObject message) {
+    private synchronized void queueFirst(JSONObject message) {
         pendingMessage = message;
         // The message stays pending if there is no socket or the send fails; onOpen then sends it.
         if (socket != null && send(message)) pendingMessage = null;
@@ -287,8 +287,11 @@ public final class GameClient extends WebSocketListener {
             dispatch(() -> listener.onDisconnected("Неверный адрес сервера"));
             return;
         }
-        // Callbacks from any WebSocket other than this field are treated as stale.
-        socket = socketFactory.open(request, this);
+        // Callbacks from any WebSocket other than this field are treated as stale. The callbacks
+        // hold the same lock, so one that comes at once waits until the field is set.
+        synchronized (this) {
+            socket = socketFactory.open(request, this);
+        }
     }
 
     private void startWatchdog() {
@@ -354,7 +357,7 @@ public final class GameClient extends WebSocketListener {
     }
 
     @Override
-    public void onOpen(WebSocket webSocket, Response response) {
+    public synchronized void onOpen(WebSocket webSocket, Response response) {
         if (disposed) {
             webSocket.close(1_000, "bye");
             return;
@@ -387,7 +390,7 @@ public final class GameClient extends WebSocketListener {
     }
 
     @Override
-    public void onMessage(WebSocket webSocket, String text) {
+    public synchronized void onMessage(WebSocket webSocket, String text) {
         if (disposed || webSocket != socket) return;
         lastMessageAt = SystemClock.elapsedRealtime();
         // Any message resets backoff before the 3 s timer fires.
@@ -435,7 +438,7 @@ public final class GameClient extends WebSocketListener {
     }
 
     @Override
-    public void onClosed(WebSocket webSocket, int code, String reason) {
+    public synchronized void onClosed(WebSocket webSocket, int code, String reason) {
         if (disposed || webSocket != socket) return;
         socket = null;
         connected = false;
@@ -446,7 +449,7 @@ public final class GameClient extends WebSocketListener {
     }
 
     @Override
-    public void onFailure(WebSocket webSocket, Throwable error, Response response) {
+    public synchronized void onFailure(WebSocket webSocket, Throwable error, Response response) {
         if (disposed || webSocket != socket) return;
         socket = null;
         connected = false;

@@ -15,6 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okio.ByteString;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,6 +78,34 @@ public class GameClientTest {
         await(() -> states.size() == 2);
         assertEquals(room, states.get(1).room);
         assertEquals(1, states.get(1).players.size());
+    }
+
+    @Test public void anOpenThatComesBeforeConnectReturnsIsKept() {
+        List<String> sent = new ArrayList<>();
+        WebSocket fake = new WebSocket() {
+            @Override public Request request() { return null; }
+            @Override public long queueSize() { return 0; }
+            @Override public boolean send(String text) { sent.add(text); return true; }
+            @Override public boolean send(ByteString bytes) { return false; }
+            @Override public boolean close(int code, String reason) { sent.add("close " + reason); return true; }
+            @Override public void cancel() { }
+        };
+        // The socket opens on another thread while connect() is still storing it.
+        client = new GameClient(server.url(), listener, false, (request, socketListener) -> {
+            Thread open = new Thread(() -> socketListener.onOpen(fake, null));
+            open.start();
+            try {
+                open.join(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return fake;
+        });
+        client.createRoom("Аня");
+        client.start();
+        await(() -> events.contains("connected"));
+        await(() -> !sent.isEmpty());
+        assertEquals(List.of("{\"t\":\"create\",\"name\":\"Аня\"}"), sent);
     }
 
     @Test public void serverErrorsReachTheListener() {
