@@ -404,7 +404,7 @@ public final class GameServerStub {
             }
             JSONObject play = new JSONObject();
             try {
-                play.put("card", hand.isEmpty() || best < 0 ? null : hand.get(best).toJson());
+                if (best >= 0) play.put("card", hand.get(best).toJson());
             } catch (JSONException ignored) {
             }
             String type = best >= 0 ? "play" : bot == room.defender() ? "take" : "finish";
