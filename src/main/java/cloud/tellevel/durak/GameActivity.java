@@ -329,9 +329,6 @@ public class GameActivity extends AppCompatActivity {
       linkLost = true;
       connBanner.setVisibility(View.VISIBLE);
     }
-    @Override public void onRoom(String room, int seat, String token) {
-      if (!room.isEmpty() && !token.isEmpty()) Prefs.setSeat(GameActivity.this, room, token);
-    }
     @Override public void onState(GameState st) {
       if (!st.room.isEmpty() && !st.token.isEmpty()) Prefs.setSeat(GameActivity.this, st.room, st.token);
       boolean turnBegins = st.isMyTurn() && (state == null || !state.isMyTurn());
