@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import cloud.tellevel.durak.model.Card;
 import cloud.tellevel.durak.stubs.GameServerStub;
 import cloud.tellevel.durak.ui.A11yTableView;
 import cloud.tellevel.durak.ui.AccessibleHandView;
@@ -152,6 +156,15 @@ public class GameActivityTest {
         Await.until("any reply", () -> true);
         assertEquals(before, logText());
         assertEquals(5, hand.cardCount());
+        // A dimmed court card is tinted whole, not only behind its divider mark.
+        CardView king = new CardView(game);
+        king.setCard(new Card("K", "s"));
+        king.setLegal(false, 0f);
+        king.layout(0, 0, 128, 184);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(128, 184, Bitmap.Config.ARGB_8888));
+        king.draw(canvas);
+        RectF tint = shadowOf(canvas).getLastDrawnRoundRect().rect;
+        assertTrue(tint.toShortString(), tint.left < 3 && tint.top < 3 && tint.right > 125 && tint.bottom > 181);
     }
 
     @Test public void finishThenTake() {

@@ -130,7 +130,7 @@ public final class GameClient extends WebSocketListener {
     }
 
     /** Сервер уже выдал пару room/token — сохраняем для авто-rejoin. */
-    public void setSeat(String room, String token) {
+    public synchronized void setSeat(String room, String token) {
         // Null becomes "", because onOpen tests both fields with isEmpty.
         this.seatRoom = room == null ? "" : room;
         this.seatToken = token == null ? "" : token;
@@ -339,7 +339,7 @@ public final class GameClient extends WebSocketListener {
         mainHandler.postDelayed(reconnectTask, delay);
     }
 
-    private void closeSocket(int code, String reason) {
+    private synchronized void closeSocket(int code, String reason) {
         WebSocket current = socket;
         // The field is cleared before close(), so the resulting onClosed or onFailure fails the
         // identity check and does not schedule a second reconnect.

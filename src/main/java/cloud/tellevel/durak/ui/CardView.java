@@ -198,9 +198,10 @@ public class CardView extends View {
             paint.setStrokeWidth(dp(3.5f));
             paint.setColor(AMBER);
             canvas.drawRoundRect(rect, corner, corner, paint);
-            // Puts the card outline back into the shared rect for the overlay below.
-            rect.set(stroke, stroke, width - stroke, height - stroke);
         }
+        // Puts the card outline back into the shared rect for the overlay below; the ring and a
+        // court card's divider marks both leave other bounds in it.
+        rect.set(stroke, stroke, width - stroke, height - stroke);
 
         if (!legal) {
             // Dim illegal-now cards and stop them reading as tappable.
