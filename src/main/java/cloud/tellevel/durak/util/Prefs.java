@@ -3,6 +3,8 @@ package cloud.tellevel.durak.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import cloud.tellevel.durak.BuildConfig;
+
 /** All persisted client settings/session data in one place. */
 public final class Prefs {
     private static final String FILE = "durak_prefs";
@@ -50,7 +52,7 @@ public final class Prefs {
         // trimmed before it is returned.
         String url = raw(context).getString(KEY_SERVER, "");
         if (url == null || url.trim().isEmpty()) {
-            url = "wss://game-server.example/durak/ws";
+            url = BuildConfig.DEFAULT_WS_URL;
         } else {
             url = url.trim();
             // Migrate URLs saved with the old host.

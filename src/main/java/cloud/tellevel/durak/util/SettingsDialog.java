@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
+import cloud.tellevel.durak.BuildConfig;
 import cloud.tellevel.durak.R;
 import cloud.tellevel.durak.ui.SpeechEngine;
 import cloud.tellevel.durak.ui.TtsSpeechEngine;
@@ -48,7 +49,7 @@ public final class SettingsDialog {
         // Places the cursor at the end of the URL.
         url.setSelection(current.length());
         defaultText.setText(activity.getString(
-                R.string.settings_default, "wss://game-server.example/durak/ws"));
+                R.string.settings_default, BuildConfig.DEFAULT_WS_URL));
 
         boolean a11y = Prefs.a11yMode(activity);
         a11ySwitch.setChecked(a11y);
