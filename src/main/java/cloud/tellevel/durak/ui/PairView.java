@@ -2,6 +2,7 @@ package cloud.tellevel.durak.ui;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,8 +44,7 @@ public class PairView extends FrameLayout {
         // pair must not be null. Its attack card is read directly.
         attackV.setCard(pair.attack);
         attackV.setUnbeaten(pair.isUnbeaten());
-        LayoutParams alp = new LayoutParams(cw, ch);
-        attackV.setLayoutParams(alp);
+        attackV.setLayoutParams(new LayoutParams(cw, ch));
         addView(attackV);
 
         if (pair.beat != null) {
@@ -62,8 +62,8 @@ public class PairView extends FrameLayout {
             TextView label = new TextView(getContext());
             label.setText(R.string.unbeaten_label);
             label.setTextColor(getContext().getColor(R.color.amber));
-            // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dimension is used as raw pixels.
-            label.setTextSize(0, getResources().getDimensionPixelSize(R.dimen.pair_label_text_size));
+            label.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                getResources().getDimensionPixelSize(R.dimen.pair_label_text_size));
             label.setGravity(Gravity.CENTER);
             LayoutParams llp = new LayoutParams(LayoutParams.MATCH_PARENT,
                 dimen(R.dimen.pair_label_height));
