@@ -123,16 +123,15 @@ public final class Card {
     }
 
     /**
-     * True when this card outranks by: either the same suit with a higher value(), or this card is
-     * trump and by is not. Two different non-trump suits never win.
+     * True when this card outranks attack: either the same suit with a higher value(), or this card
+     * is trump and attack is not. Two different non-trump suits never win.
      */
-    public boolean canBeat(Card by, String trump) {
-        if (by == null) return false;
-        boolean trumpBeats = suit.equals(trump) && !by.suit.equals(trump);
-        boolean sameSuit = suit.equals(by.suit);
-        if (sameSuit) return value() > by.value();
-        if (trumpBeats && !by.suit.equals(trump)) return true;
-        return false;
+    public boolean canBeat(Card attack, String trump) {
+        if (attack == null) return false;
+        boolean trumpBeats = suit.equals(trump) && !attack.suit.equals(trump);
+        boolean sameSuit = suit.equals(attack.suit);
+        if (sameSuit) return value() > attack.value();
+        return trumpBeats;
     }
 
     @Override
