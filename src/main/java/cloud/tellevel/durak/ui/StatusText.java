@@ -51,9 +51,6 @@ public final class StatusText {
         if (state != null && state.isLoser()) {
             return ctx.getString(R.string.status_lose);
         }
-        if (state != null && state.winner != null) {
-            return ctx.getString(R.string.status_game_over);
-        }
         return ctx.getString(R.string.status_game_over);
     }
 
