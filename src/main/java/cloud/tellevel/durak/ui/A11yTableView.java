@@ -73,12 +73,12 @@ public class A11yTableView extends LinearLayout {
         rows.clear();
         if (state == null) return;
 
-        int hits = 0;
+        int unbeaten = 0;
         // Counts unbeaten pairs: three pairs with one unbeaten give header arguments (3, 1).
-        for (TablePair pr : state.table) if (pr.isUnbeaten()) hits++;
+        for (TablePair pair : state.table) if (pair.isUnbeaten()) unbeaten++;
 
         header.setText(getContext().getString(
-                R.string.a11y_table_header, state.table.size(), hits));
+                R.string.a11y_table_header, state.table.size(), unbeaten));
         addView(header, new LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 

@@ -26,10 +26,10 @@ public final class NarratorText {
             case "attack":
                 return "Ваш ход. Атакуйте.";
             case "defend": {
-                int un = unbeatenCount(state);
+                int unbeaten = unbeatenCount(state);
                 // With no unbeaten cards on the table, the count phrase is left out.
-                return un == 0 ? "Ваш ход. Отбивайтесь."
-                    : "Ваш ход. Отбивайтесь, " + RuPlural.unbeaten(un) + ".";
+                return unbeaten == 0 ? "Ваш ход. Отбивайтесь."
+                    : "Ваш ход. Отбивайтесь, " + RuPlural.unbeaten(unbeaten) + ".";
             }
             case "add":
                 return "Ваш ход. Можно подкинуть карту или сказать бито.";
