@@ -231,12 +231,8 @@ public class MainActivity extends AppCompatActivity {
     applyButton(rulesBtn, a, 18, 14, a ? 56 : 48); applyButton(settingsBtn, a, 18, 14, a ? 56 : 48);
     applyButton(voiceToggleBtn, a, 22, 18, a ? 64 : 56);
   }
-  /**
-   * to is the text size in accessibility mode, tb the size otherwise, and h the minimum height in
-   * dp.
-   */
-  private void applyButton(Button b, boolean a, float to, float tb, int h) {
-    if (b == null) return; b.setTextSize(a ? to : tb); b.setMinimumHeight(dp(h));
+  private void applyButton(Button b, boolean a11y, float a11ySize, float normalSize, int minHeightDp) {
+    if (b == null) return; b.setTextSize(a11y ? a11ySize : normalSize); b.setMinimumHeight(dp(minHeightDp));
   }
   /**
    * setTextSize(float) takes sp, so the pixel dimension is divided by scaledDensity, e.g. 36 px at
