@@ -330,7 +330,7 @@ public class CardView extends View {
         // Marks are painted after the divider so their face-coloured square breaks the line around
         // each glyph.
         drawDividerMark(canvas, glyph, color, width * 0.32f, midY, mark);
-        drawDividerMark(canvas, card.suitGlyph(), color, width * 0.68f, midY, mark);
+        drawDividerMark(canvas, glyph, color, width * 0.68f, midY, mark);
 
         // The halves come after the divider and marks. The second half is the first one rotated
         // 180° about the centre.
